@@ -109,7 +109,7 @@ public class DorrerioEmailSender
 
 			prop.put("mail.smtp.host", mSmtpHost);
 			prop.put("mail.smtp.port", mSmtpPort);
-			prop.put("mail.smtp.auth", "false");
+			prop.put("mail.smtp.auth", "true");
 			prop.put("mail.smtp.starttls.enable", "false");
 
 			Session session = Session.getInstance(prop, new Authenticator()

@@ -14,14 +14,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 public class DorrerioEmailSenderTest
 {
 	@Rule
-	public GreenMailRule mGreenMail = new GreenMailRule(ServerSetupTest.SMTP);
+	public GreenMailRule mGreenMail = new GreenMailRule(ServerSetupTest.SMTP)
+		.withConfiguration(GreenMailConfiguration.aConfig().withUser("sender@localhost", "secret"));
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
@@ -30,6 +33,11 @@ public class DorrerioEmailSenderTest
 	@Test
 	public void mainSendsShippedProperties() throws Exception
 	{
+		// The server takes mail only after login with the shipped username and password
+		MessageDeliveryHandler mDeliver = mGreenMail.getUserManager().getMessageDeliveryHandler();
+		mGreenMail.getUserManager().setMessageDeliveryHandler((pMessage, pAddress) ->
+			pMessage.getAuthenticationState() == null ? null : mDeliver.handle(pMessage, pAddress));
+
 		DorrerioEmailSender.main(new String[0]);
 
 		MimeMessage[] mReceived = mGreenMail.getReceivedMessages();
@@ -52,7 +60,7 @@ public class DorrerioEmailSenderTest
 	{
 		File mProps = mFolder.newFile("plain.properties");
 		FileWriter out = new FileWriter(mProps);
-		out.write("mail.username=sender@localhost\nmail.smtp.host=localhost\nmail.smtp.port=3025\n"
+		out.write("mail.username=sender@localhost\nmail.password=secret\nmail.smtp.host=localhost\nmail.smtp.port=3025\n"
 			+ "mail.to.list=only@localhost\nmail.msg.subject=Plain\nmail.msg.body=Just text\n");
 		out.close();
 
