@@ -33,7 +33,7 @@ public class DorrerioEmailSender
 	private String mEmailSubject;
 	private String mEmailAttachment;
 
-	private File f;
+	private File mAttachmentFile;
 
 	// Initialize mail props and parameters
 	public void initProps(String pPropertyFile)
@@ -143,15 +143,15 @@ public class DorrerioEmailSender
 
 			if(mEmailAttachment != null )
 			{
-				f = new File(mEmailAttachment);
+				mAttachmentFile = new File(mEmailAttachment);
 
 				MimeBodyPart mAttachment = new MimeBodyPart();
 
-				DataSource source = new FileDataSource(f);
+				DataSource source = new FileDataSource(mAttachmentFile);
 
 				mAttachment.setDataHandler(new DataHandler(source));
 
-				mAttachment.setFileName(f.getName());
+				mAttachment.setFileName(mAttachmentFile.getName());
 
 				mp.addBodyPart(mAttachment);
 			}
