@@ -134,12 +134,12 @@ public class DorrerioEmailSender
 
 			Multipart mp = new MimeMultipart();
 
-			MimeBodyPart htmlPart = new MimeBodyPart();
+			MimeBodyPart textPart = new MimeBodyPart();
 
 			// Insert mail body
-			htmlPart.setText(mEmailBody);
+			textPart.setText(mEmailBody);
 
-			mp.addBodyPart(htmlPart);
+			mp.addBodyPart(textPart);
 
 			if(mEmailAttachment != null )
 			{
